@@ -2,7 +2,6 @@ package plus.application.plugins.mybatis.permisson;
 
 import jakarta.xml.bind.JAXBException;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
@@ -10,7 +9,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.stream.XMLStreamException;
 
-import org.apache.ibatis.io.Resources;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -117,12 +115,8 @@ public class DataScopeRegistry {
 	 */
 	public static void registFromClassPath(String xmlClassPath) {
 		log.debug("Regist datascope defines by path:{}", xmlClassPath);
-		InputStream in;
-		try {
-			in = Resources.getResourceAsStream(xmlClassPath);
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
+		// Null for a missing resource, unlike Resources.getResourceAsStream, which throws.
+		InputStream in = DataScopeRegistry.class.getClassLoader().getResourceAsStream(xmlClassPath);
 		if (in == null) {
 			log.info("DataScope resource not exists!");
 			return;

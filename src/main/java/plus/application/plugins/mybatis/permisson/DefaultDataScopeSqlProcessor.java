@@ -220,12 +220,12 @@ public class DefaultDataScopeSqlProcessor implements DataScopeSqlProcessor {
     }
 
     protected String buildSqlSegment(Table table, DataScopeDefinition.ColumnDefinition dc, DataScopeDefinition scopeDefine, InnerInterceptorContext ctx, List<String> vals) {
-        String colName = getTableSqlColumn(table, dc);
+        String colName = getTableSqlColumn(table, dc, ctx.getDialect());
         if (Boolean.TRUE.equals(dc.getMulti())) {
             // the column holds comma separated values; all scope values must be contained in it
             String fullValueStr = escape(String.join(",", vals));
             if (Dialect.mysql.equals(ctx.getDialect())) {
-                String seg = "JSON_CONTAINS(CONCAT('[\"', REPLACE('%s', ',', '\",\"'), '\"]'),CONCAT('[\"', REPLACE(%s, ',', '\",\"'), '\"]'))\n".formatted(fullValueStr, colName);
+                String seg = "JSON_CONTAINS(CONCAT('[\"', REPLACE(%s, ',', '\",\"'), '\"]'),CONCAT('[\"', REPLACE('%s', ',', '\",\"'), '\"]'))\n".formatted(colName, fullValueStr);
                 return seg;
             }
             // For example, values [a,b] against a column holding 'a,b,c' match, because every
@@ -243,11 +243,12 @@ public class DefaultDataScopeSqlProcessor implements DataScopeSqlProcessor {
         }
     }
 
-    protected String getTableSqlColumn(Table table, DataScopeDefinition.ColumnDefinition dc) {
+    protected String getTableSqlColumn(Table table, DataScopeDefinition.ColumnDefinition dc, Dialect dialect) {
         String tableAlias = table.getAlias() == null ? null : table.getAlias().getName();
-        // The column is always backtick-quoted. For example, alias t and column dept_id give
-        // t.`dept_id`, and no alias gives `dept_id`.
-        String colName = isEmpty(tableAlias) ? "`" + dc.getColumn() + "`" : tableAlias + ".`" + dc.getColumn() + "`";
+        // The column is backtick-quoted, or double-quoted under postgresql. For example, alias t and
+        // column dept_id give t.`dept_id`, and no alias gives `dept_id`.
+        String q = Dialect.postgresql.equals(dialect) ? "\"" : "`";
+        String colName = isEmpty(tableAlias) ? q + dc.getColumn() + q : tableAlias + "." + q + dc.getColumn() + q;
         return colName;
     }
 
