@@ -162,9 +162,9 @@ public class DataScopeInnerInterceptor implements InnerInterceptor {
 		// Keeps the text before placeholder replacement, for the error message.
 		String existsSubQuery=existsSql;
 		if (fromItem instanceof Table table) {
-			// With alias u, "${tableAlias}.dept_id" becomes "u.dept_id". Without an alias it
-			// becomes "dept_id".
-			String tableAlias = (table.getAlias() == null ? "" : table.getAlias().getName() + ".");
+			// With alias u, "${tableAlias}.dept_id" becomes "u.dept_id". Without an alias the
+			// table name is used, e.g. "user.dept_id".
+			String tableAlias = (table.getAlias() == null ? table.getFullyQualifiedName() : table.getAlias().getName()) + ".";
 			existsSql = existsSql.replace("${tableAlias}.", tableAlias);
 			SubSelect subSelect;
 			try {

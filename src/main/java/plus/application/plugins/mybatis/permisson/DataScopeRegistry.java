@@ -2,6 +2,7 @@ package plus.application.plugins.mybatis.permisson;
 
 import jakarta.xml.bind.JAXBException;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
@@ -90,10 +91,13 @@ public class DataScopeRegistry {
 			if(def==null) {
 				return null;
 			}
-			// existsSql is written onto the shared definition object, not a copy. Statements
-			// sharing one scope each set their own value on lookup.
-			def.setExistsSql(tmp[1]);
-			return def;
+			// Statements sharing one scope get their own copy with their own existsSql.
+			DataScopeDefinition copy=new DataScopeDefinition();
+			copy.setId(def.getId());
+			copy.setWithScopes(def.getWithScopes());
+			copy.setColumns(def.getColumns());
+			copy.setExistsSql(tmp[1]);
+			return copy;
 		}
 		return null;
 	}
@@ -122,9 +126,9 @@ public class DataScopeRegistry {
 			return;
 		}
 		DataScopeDoc doc = null;
-		try {
+		try (in) {
 			doc = PluginUtils.readXml(in, DataScopeDoc.class);
-		} catch (JAXBException | XMLStreamException e) {
+		} catch (JAXBException | XMLStreamException | IOException e) {
 			throw new RuntimeException("Read datascope definition error", e);
 		}
 		List<DataScopeDefinition> stds = doc.getDataScopes();

@@ -1,8 +1,8 @@
 package plus.application.plugins.mybatis.permisson;
 
 import java.lang.reflect.Method;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.ibatis.mapping.MappedStatement;
 
@@ -24,7 +24,7 @@ class DataScopeStatementHolder {
 	 * Ids already inspected by reflection, so statements without a scope are not reflected on
 	 * again.
 	 */
-	private static Set<String> statementReadFlag=new HashSet<>();
+	private static Set<String> statementReadFlag=ConcurrentHashMap.newKeySet();
 	
 	public static DataScopeDefinition getDataScopeDefine(MappedStatement ms) {
 		String statementId=ms.getId();

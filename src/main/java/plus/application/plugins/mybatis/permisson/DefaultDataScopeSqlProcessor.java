@@ -273,7 +273,7 @@ public class DefaultDataScopeSqlProcessor implements DataScopeSqlProcessor {
     }
 
     protected String processValue(String val, DataScopeDefinition.ColumnDefinition dc) {
-        if (dc.getDataType() != null && dc.getDataType().isAssignableFrom(Number.class)) {
+        if (dc.getDataType() != null && Number.class.isAssignableFrom(dc.getDataType())) {
             return val;
         }
         // Any other value becomes a quoted literal. For example, it's becomes 'it''s'.

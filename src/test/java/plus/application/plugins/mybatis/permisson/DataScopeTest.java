@@ -75,6 +75,10 @@ class DataScopeTest {
 		@Select(USERS)
 		List<Integer> withNote();
 		
+		@DataScope(values = @DataColumn(key = "dept", column = "dept_id"), existsSql = "select 1 from ds_note n where n.user_id = ${tableAlias}.id")
+		@Select("select id from ds_user order by id")
+		List<Integer> withNoteNoAlias();
+		
 		@DataScope(values = @DataColumn(key = "dept", column = "dept_id"), existsSql = "delete from ds_note")
 		@Select(USERS)
 		List<Integer> badExists();
@@ -192,6 +196,7 @@ class DataScopeTest {
 	void existsSqlIsAndedWithTheTableAliasAndMustBeASelect() {
 		assertEquals(List.of(1), call(mariadb, Map.of("dept", List.of("d1")), UserMapper::withNote));
 		assertEquals("SELECT u.id FROM ds_user u WHERE EXISTS (SELECT 1 FROM ds_note n WHERE n.user_id = u.id) AND u.`dept_id` = 'd1' ORDER BY u.id", lastSql());
+		assertEquals(List.of(1), call(mariadb, Map.of("dept", List.of("d1")), UserMapper::withNoteNoAlias));
 		PersistenceException e = assertThrows(PersistenceException.class, () -> call(mariadb, Map.of("dept", List.of("d1")), UserMapper::badExists));
 		assertInstanceOf(IllegalArgumentException.class, e.getCause());
 	}
@@ -213,7 +218,10 @@ class DataScopeTest {
 	@Test
 	void dataScopeXmlOnTheClassPathScopesItsMappersAndStatements() {
 		assertEquals(List.of(1, 3), call(mariadb, Map.of("dept", List.of("d1")), UserMapper::byXml));
-		assertEquals(2, call(mariadb, Map.of("dept", List.of("d1")), UserMapper::countByXml));
+		assertEquals(1, call(mariadb, Map.of("dept", List.of("d1")), UserMapper::countByXml));
+		DataScopeDefinition count = DataScopeRegistry.getStatementDefine(UserMapper.class.getName() + ".countByXml");
+		DataScopeRegistry.getStatementDefine(UserMapper.class.getName() + ".byXml");
+		assertEquals("select 1 from ds_note n where n.user_id = ${tableAlias}.id", count.getExistsSql());
 	}
 	
 	@Test
