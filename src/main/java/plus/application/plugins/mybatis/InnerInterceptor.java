@@ -20,11 +20,11 @@ public interface InnerInterceptor {
 	
 	/**
 	 * 可用于：替换原参数
-	 * @param connections
+	 * @param connection
 	 * @param transactionTimeout
 	 * @param ctx 
 	 */
-	default void beforePrepare(StatementHandler sh,Connection connections, Integer transactionTimeout, InnerInterceptorContext ctx) {
+	default void beforePrepare(StatementHandler sh,Connection connection, Integer transactionTimeout, InnerInterceptorContext ctx) {
 		
 	}
 	

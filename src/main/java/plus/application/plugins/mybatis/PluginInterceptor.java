@@ -113,9 +113,9 @@ public class PluginInterceptor implements Interceptor {
 			if (args == null) {
 				inner.beforeGetBoundSql(sh);
 			} else {
-				Connection connections = (Connection) args[0];
+				Connection connection = (Connection) args[0];
 				Integer transactionTimeout = (Integer) args[1];
-				inner.beforePrepare(sh, connections, transactionTimeout,ctx);
+				inner.beforePrepare(sh, connection, transactionTimeout,ctx);
 			}
 		}
 	}
