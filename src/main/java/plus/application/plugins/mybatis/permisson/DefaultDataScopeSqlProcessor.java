@@ -57,9 +57,9 @@ public class DefaultDataScopeSqlProcessor implements DataScopeSqlProcessor {
         ResultSet rs = dbmd.getColumns(catalog, schemaPattern, tableName, "%");
         Set<String> result = new HashSet<>();
         while (rs.next()) {
-            String tmpTableName = rs.getString("TABLE_NAME");
+            String columnTableName = rs.getString("TABLE_NAME");
             // the table name pattern may match other tables as well
-            if (!tableName.equals(tmpTableName)) {
+            if (!tableName.equals(columnTableName)) {
                 continue;
             }
             String columnName = rs.getString("COLUMN_NAME");
@@ -73,7 +73,7 @@ public class DefaultDataScopeSqlProcessor implements DataScopeSqlProcessor {
     protected Set<String> getColumns(final Connection conn, final String tableName) {
         // The loader runs only when the name is not yet cached. A SQLException reaches the caller
         // wrapped in a RuntimeException.
-        Set<String> tmp = tableColumns.get(tableName, new Function<String, Set<String>>() {
+        Set<String> columns = tableColumns.get(tableName, new Function<String, Set<String>>() {
             @Override
             public Set<String> apply(String tbName) {
                 try {
@@ -83,7 +83,7 @@ public class DefaultDataScopeSqlProcessor implements DataScopeSqlProcessor {
                 }
             }
         });
-        return tmp == null ? Collections.emptySet() : tmp;
+        return columns == null ? Collections.emptySet() : columns;
     }
 
     @Override
@@ -115,14 +115,14 @@ public class DefaultDataScopeSqlProcessor implements DataScopeSqlProcessor {
         List<Join> joins = plainSelect.getJoins();
         if (fromItem instanceof SubSelect) {
             SubSelect subSelect = (SubSelect) fromItem;
-            List<String> tmp = processSelectBody(subSelect.getSelectBody(), conn, scopeDefine, ctx);
-            if (tmp != null) {
-                allSegs.addAll(tmp);
+            List<String> segs = processSelectBody(subSelect.getSelectBody(), conn, scopeDefine, ctx);
+            if (segs != null) {
+                allSegs.addAll(segs);
             }
         } else if (fromItem instanceof Table) {
-            List<String> tmp2 = setWhere(plainSelect, (Table) fromItem, conn, scopeDefine, ctx);
-            if (tmp2 != null) {
-                allSegs.addAll(tmp2);
+            List<String> segs = setWhere(plainSelect, (Table) fromItem, conn, scopeDefine, ctx);
+            if (segs != null) {
+                allSegs.addAll(segs);
             }
         }
         // An EXISTS nested inside AND or OR is not visited.
@@ -130,20 +130,19 @@ public class DefaultDataScopeSqlProcessor implements DataScopeSqlProcessor {
             ExistsExpression existsExpr = (ExistsExpression) whereExpr;
             if (existsExpr.getRightExpression() instanceof SubSelect) {
                 SubSelect existsSubSelect = (SubSelect) existsExpr.getRightExpression();
-                List<String> tmp3 = processSelectBody(existsSubSelect.getSelectBody(), conn, scopeDefine, ctx);
-                if (tmp3 != null) {
-                    allSegs.addAll(tmp3);
+                List<String> segs = processSelectBody(existsSubSelect.getSelectBody(), conn, scopeDefine, ctx);
+                if (segs != null) {
+                    allSegs.addAll(segs);
                 }
             }
         }
         if (joins != null) {
             for (Join join : joins) {
-                List<String> tmp4 = processJoin(plainSelect, join, conn, scopeDefine, ctx);
-                if (tmp4 != null) {
-                    allSegs.addAll(tmp4);
+                List<String> segs = processJoin(plainSelect, join, conn, scopeDefine, ctx);
+                if (segs != null) {
+                    allSegs.addAll(segs);
                 }
             }
-            return allSegs;
         }
         return allSegs;
     }
@@ -157,13 +156,11 @@ public class DefaultDataScopeSqlProcessor implements DataScopeSqlProcessor {
         FromItem rightFromItem = join.getRightItem();
         if (rightFromItem instanceof SubSelect) {
             SubSelect subSelect = (SubSelect) rightFromItem;
-            List<String> tmp = processSelectBody(subSelect.getSelectBody(), conn, scopeDefine, ctx);
-            return tmp;
+            return processSelectBody(subSelect.getSelectBody(), conn, scopeDefine, ctx);
         }
         if (rightFromItem instanceof Table) {
             // The joined table's condition goes into the outer WHERE, not the ON clause.
-            List<String> tmp2 = setWhere(plainSelect, (Table) rightFromItem, conn, scopeDefine, ctx);
-            return tmp2;
+            return setWhere(plainSelect, (Table) rightFromItem, conn, scopeDefine, ctx);
         }
         return null;
     }
@@ -205,8 +202,7 @@ public class DefaultDataScopeSqlProcessor implements DataScopeSqlProcessor {
             DataScopeDefinition.ColumnDefinition dc = getDefinition(scopeDefine, key);
             // A key with no definition, or with null or empty values, is skipped.
             if (dc != null && vals != null && vals.size() >= 1) {
-                boolean isDataScopeColumn = isDataScopeColumn(conn, table, tableAlias, dc);
-                if (isDataScopeColumn) {
+                if (isDataScopeColumn(conn, table, tableAlias, dc)) {
                     String sqlSeg = buildSqlSegment(table, dc, scopeDefine, ctx, vals);
                     if (sqlSeg != null) {
                         sqlSegs.add(sqlSeg);
@@ -225,14 +221,12 @@ public class DefaultDataScopeSqlProcessor implements DataScopeSqlProcessor {
             // the column holds comma separated values; all scope values must be contained in it
             String fullValueStr = escape(String.join(",", vals));
             if (Dialect.mysql.equals(ctx.getDialect())) {
-                String seg = "JSON_CONTAINS(CONCAT('[\"', REPLACE(%s, ',', '\",\"'), '\"]'),CONCAT('[\"', REPLACE('%s', ',', '\",\"'), '\"]'))\n".formatted(colName, fullValueStr);
-                return seg;
+                return "JSON_CONTAINS(CONCAT('[\"', REPLACE(%s, ',', '\",\"'), '\"]'),CONCAT('[\"', REPLACE('%s', ',', '\",\"'), '\"]'))\n".formatted(colName, fullValueStr);
             }
             // For example, values [a,b] against a column holding 'a,b,c' match, because every
             // value is in the column's list.
             if (Dialect.postgresql.equals(ctx.getDialect())) {
-                String seg2 = "string_to_array('%s', ',') <@ string_to_array(%s, ',')\n".formatted(fullValueStr, colName);
-                return seg2;
+                return "string_to_array('%s', ',') <@ string_to_array(%s, ',')\n".formatted(fullValueStr, colName);
             }
             // The multi-value form exists only for MySQL and PostgreSQL; other dialects fail here.
             throw new IllegalArgumentException("Not implement datascope process.dialect[" + ctx.getDialect() + "]");
@@ -248,8 +242,7 @@ public class DefaultDataScopeSqlProcessor implements DataScopeSqlProcessor {
         // The column is backtick-quoted, or double-quoted under postgresql. For example, alias t and
         // column dept_id give t.`dept_id`, and no alias gives `dept_id`.
         String q = Dialect.postgresql.equals(dialect) ? "\"" : "`";
-        String colName = isEmpty(tableAlias) ? q + dc.getColumn() + q : tableAlias + "." + q + dc.getColumn() + q;
-        return colName;
+        return isEmpty(tableAlias) ? q + dc.getColumn() + q : tableAlias + "." + q + dc.getColumn() + q;
     }
 
     protected DataScopeDefinition.ColumnDefinition getDefinition(DataScopeDefinition scopeDefine, String key) {
