@@ -107,7 +107,7 @@ public class PluginInterceptor implements Interceptor {
 				inner.beforeDelete(ctx);
 			}
 		} else {
-			StatementHandler sh = ((StatementHandler) target);
+			StatementHandler sh = (StatementHandler) target;
 			// The proxy passes null args for the no-argument getBoundSql. prepare always carries
 			// (Connection, Integer).
 			if (args == null) {

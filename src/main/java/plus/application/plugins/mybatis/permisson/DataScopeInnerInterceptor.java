@@ -132,8 +132,7 @@ public class DataScopeInnerInterceptor implements InnerInterceptor {
 			// The prefix check ignores case but does not trim. Leading whitespace fails it.
 			throw new IllegalArgumentException("[existsSql] must be a SELECT statement: " + existsSubQuery);
 		}
-		Select select = st;
-		SelectBody selectBody = select.getSelectBody();
+		SelectBody selectBody = st.getSelectBody();
 		if (selectBody instanceof PlainSelect plainSelect) {
 			Expression where = plainSelect.getWhere();
 			 ExistsExpression existsExpr = createExistsExpression(plainSelect.getFromItem(),existsSubQuery);

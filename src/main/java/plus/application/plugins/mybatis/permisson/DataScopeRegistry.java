@@ -84,9 +84,9 @@ public class DataScopeRegistry {
 	 * @return
 	 */
 	public static DataScopeDefinition getStatementDefine(String statementId) {
-		String[] tmp=statementDataScopeMap.get(statementId);
-		if(tmp!=null&&tmp.length>=2) {
-			DataScopeDefinition def= dataScopeMap.get(tmp[0]);
+		String[] scopeAndExistsSql=statementDataScopeMap.get(statementId);
+		if(scopeAndExistsSql!=null&&scopeAndExistsSql.length>=2) {
+			DataScopeDefinition def= dataScopeMap.get(scopeAndExistsSql[0]);
 			// A statement mapped to an unknown scope id gets null, which means no scoping.
 			if(def==null) {
 				return null;
@@ -96,7 +96,7 @@ public class DataScopeRegistry {
 			copy.setId(def.getId());
 			copy.setWithScopes(def.getWithScopes());
 			copy.setColumns(def.getColumns());
-			copy.setExistsSql(tmp[1]);
+			copy.setExistsSql(scopeAndExistsSql[1]);
 			return copy;
 		}
 		return null;
